@@ -1027,6 +1027,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 				view.setAlpha(value);
 			}
 		});
+		alpha.start();
 	}
 
 	@OnClick(R.id.btn_camera_switch)

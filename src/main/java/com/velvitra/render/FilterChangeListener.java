@@ -1,0 +1,5 @@
+package com.velvitra.render;
+
+public interface FilterChangeListener {
+	void onFilterChanged(int filterIndex);
+}

@@ -1,0 +1,5 @@
+package com.velvitra.sticker.engine;
+
+public interface StickerEngineListener {
+	void onAlignModeChanged(boolean shouldUseSdm);
+}

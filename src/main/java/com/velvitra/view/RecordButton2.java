@@ -1,0 +1,24 @@
+package com.velvitra.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.util.AttributeSet;
+
+public class RecordButton2 extends RecordButton {
+	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+
+	public RecordButton2(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		float x = getWidth() / 2f, y = getHeight() / 2f, radius = Math.min(x, y);
+		paint.setColor(Color.WHITE);
+		canvas.drawCircle(x, y, radius, paint);
+		paint.setColor(recording ? Color.RED : 0xFFFF8A80);
+		canvas.drawCircle(x, y, radius * 0.7f, paint);
+	}
+}
