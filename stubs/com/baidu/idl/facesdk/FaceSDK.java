@@ -10,15 +10,11 @@ public class FaceSDK {
 		SDM_7PTS, CDNN
 	}
 
-	/**
-	 * Landmarks as offsets from the centre in face widths: eyes, nose, mouth corners, mouth, chin.
-	 */
+	// Offsets from the centre in face widths: eyes, nose, mouth corners, mouth, chin.
 	private static final float[] LANDMARKS = {-0.2f, -0.1f, 0.2f, -0.1f, 0, 0.1f, -0.15f, 0.25f,
 			0.15f, 0.25f, 0, 0.25f, 0, 0.45f};
 
-	/**
-	 * SDM_7PTS gives 7 landmarks, CDNN the first 5.
-	 */
+	// SDM_7PTS gives 7 landmarks, CDNN the first 5.
 	public static FaceInfo[] align(byte[] gray, int rows, int cols, AlignMethodType method) {
 		int min = 255, max = 0;
 		for (byte value : gray) {

@@ -3,7 +3,6 @@ package com.velvitra.ad.core;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ public class AdView extends TextView {
 		super(context);
 		this.placementId = placementId;
 		setText("Ad");
-		setGravity(Gravity.CENTER);
 		setMinHeight(200);
 		setOnClickListener(new OnClickListener() {
 			@Override

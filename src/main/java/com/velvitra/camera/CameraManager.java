@@ -15,13 +15,11 @@ import java.util.Collections;
 
 // Camera ids are the app's: 0 = front, 1 = back.
 public class CameraManager {
-	public static final int EVENT_FOCUSED = 1;
 	private final CameraGLSurfaceView view;
 	private final Handler handler;
 	private CameraInfo.CameraOpenListener openListener;
 	private CameraInfo.CameraEventListener eventListener;
 	private volatile Camera camera;
-	private volatile CameraInfo info;
 	private int cameraId = 0;
 	private AspectRatio aspectRatio = AspectRatio.values()[0];
 
@@ -59,14 +57,13 @@ public class CameraManager {
 				Camera.Parameters params = camera.getParameters();
 				Camera.Size size = null;
 				for (Camera.Size candidate : params.getSupportedPreviewSizes()) {
-					if (candidate.width <= 1280 && (size == null || better(candidate, size))) {
+					if (candidate.width <= 1280 && (size == null || score(candidate) < score(size))) {
 						size = candidate;
 					}
 				}
 				params.setPreviewSize(size.width, size.height);
 				camera.setParameters(params);
 				final CameraInfo opened = new CameraInfo(id, size.width, size.height, aspectRatio);
-				info = opened;
 				camera.setPreviewCallbackWithBuffer(new Camera.PreviewCallback() {
 					@Override
 					public void onPreviewFrame(byte[] data, Camera camera) {
@@ -89,10 +86,9 @@ public class CameraManager {
 		});
 	}
 
-	private boolean better(Camera.Size a, Camera.Size b) {
-		float da = Math.abs((float) a.width / a.height - aspectRatio.frameAspect);
-		float db = Math.abs((float) b.width / b.height - aspectRatio.frameAspect);
-		return Math.abs(da - db) > 0.01f ? da < db : a.width > b.width;
+	// Nearest the ratio's frame aspect, then the largest.
+	private float score(Camera.Size size) {
+		return Math.abs((float) size.width / size.height - aspectRatio.frameAspect) * 100000 - size.width;
 	}
 
 	private void close() {
@@ -148,11 +144,6 @@ public class CameraManager {
 			params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			camera.setParameters(params);
 		}
-		camera.autoFocus(new Camera.AutoFocusCallback() {
-			@Override
-			public void onAutoFocus(boolean success, Camera camera) {
-				eventListener.onCameraEvent(info, EVENT_FOCUSED, success);
-			}
-		});
+		camera.autoFocus(null);
 	}
 }

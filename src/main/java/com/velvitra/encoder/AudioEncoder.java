@@ -2,7 +2,6 @@ package com.velvitra.encoder;
 
 import android.media.AudioFormat;
 import android.media.AudioRecord;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.media.MediaRecorder;
 
@@ -18,7 +17,6 @@ public class AudioEncoder extends Recorder implements Runnable {
 
 	private static MediaFormat format() {
 		MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", SAMPLE_RATE, 1);
-		format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
 		return format;
 	}

@@ -15,10 +15,7 @@ public class RecordButton2 extends RecordButton {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float x = getWidth() / 2f, y = getHeight() / 2f, radius = Math.min(x, y);
-		paint.setColor(Color.WHITE);
-		canvas.drawCircle(x, y, radius, paint);
 		paint.setColor(recording ? Color.RED : 0xFFFF8A80);
-		canvas.drawCircle(x, y, radius * 0.7f, paint);
+		canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, paint);
 	}
 }

@@ -1,6 +1,5 @@
 package com.velvitra.app.adapter;
 
-import android.content.Context;
 import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +59,7 @@ public class StickerCategoryPagerAdapter extends PagerAdapter {
 			}
 		}
 		if (!items.isEmpty()) {
-			HorizontalListView list = new HorizontalListView(container.getContext());
+			HorizontalListView list = new HorizontalListView(container.getContext(), null);
 			PageAdapter adapter = new PageAdapter(items);
 			list.setAdapter(adapter);
 			list.setOnItemClickListener(adapter);
@@ -100,19 +99,13 @@ public class StickerCategoryPagerAdapter extends PagerAdapter {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Context context = parent.getContext();
 			Object item = items.get(position);
 			String name = item instanceof ThemeStickerEntity ? ((ThemeStickerEntity) item).getStickerName()
 					: ((StickerDetailEntity) item).getN();
-			TextView view = new TextView(context);
-			view.setText(name == null ? context.getString(R.string.sticker_none) : name);
+			TextView view = new TextView(parent.getContext());
+			view.setText(name == null ? parent.getContext().getString(R.string.sticker_none) : name);
 			view.setPadding(24, 24, 24, 24);
-			view.setBackgroundColor(name != null && name.equals(helper.selected)
-					? FilterListAdapter.SELECTED_COLOR : 0);
-			if (item instanceof StickerDetailEntity && name != null
-					&& ((StickerDetailEntity) item).getDownStatus() != 3) {
-				view.setAlpha(0.5f);
-			}
+			view.setBackgroundColor(name != null && name.equals(helper.selected) ? FilterListAdapter.SELECTED_COLOR : 0);
 			return view;
 		}
 

@@ -3,7 +3,6 @@ package com.velvitra.network.api;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 
 import com.camera.black.cat.sticker.R;
 import com.velvitra.app.VelviTraApp;
@@ -62,7 +61,7 @@ public class NetworkManager {
 						mainHandler.post(done);
 					}
 				} catch (IOException e) {
-					Log.w("NetworkManager", "download failed: " + name, e);
+					e.printStackTrace();
 				} finally {
 					downloading.remove(name);
 				}

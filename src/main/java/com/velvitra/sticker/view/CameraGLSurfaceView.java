@@ -36,9 +36,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 	private Filter filter;
 	private boolean beauty = true, front = true, cameraOpen;
 	private byte[] frame;
-	private CameraInfo frameInfo, mapInfo;
-	private int[] map;
-	private boolean mapFront;
+	private CameraInfo frameInfo;
 	private Bitmap faceCover;
 	private FaceInfo[] faces;
 	private VideoEncoder videoEncoder;
@@ -47,13 +45,13 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
 	public CameraGLSurfaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		filter = FilterFactory.create(context, "");
 		gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			@Override
 			public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
 				if (Math.abs(velocityX) > Math.abs(velocityY)) {
 					String[] names = getResources().getStringArray(R.array.filter_name);
-					int index = ((filter == null ? 0 : filter.index)
-							+ (velocityX < 0 ? 1 : names.length - 1)) % names.length;
+					int index = (filter.index + (velocityX < 0 ? 1 : names.length - 1)) % names.length;
 					setFilter(FilterFactory.create(getContext(), names[index]));
 					if (filterChangeListener != null) {
 						filterChangeListener.onFilterChanged(index);
@@ -154,12 +152,8 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 	private Bitmap compose() {
 		int fw = frameInfo.getImageWidth(), fh = frameInfo.getImageHeight();
 		int w = frameInfo.getPreviewWidth(), h = frameInfo.getPreviewHeight();
-		if (mapInfo != frameInfo || mapFront != front) {
-			map = FrameData.upright(fw, fh, w, h, front);
-			mapInfo = frameInfo;
-			mapFront = front;
-		}
-		float[] matrix = filter == null ? null : filter.matrix.getArray();
+		int[] map = FrameData.upright(fw, fh, w, h, front);
+		float[] matrix = filter.matrix.getArray();
 		int[] cover = new int[w * h], colors = new int[w * h];
 		if (faceCover != null) {
 			faceCover.getPixels(cover, 0, w, 0, 0, w, h);
@@ -171,8 +165,8 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 			boolean lighten = beauty && inFace(i % w, i / w);
 			colors[i] = 0xFF000000;
 			for (int c = 0; c < 3; c++) {
-				float value = matrix == null ? rgb[c] : matrix[c * 5] * rgb[0] + matrix[c * 5 + 1] * rgb[1]
-						+ matrix[c * 5 + 2] * rgb[2] + matrix[c * 5 + 4];
+				float value = matrix[c * 5] * rgb[0] + matrix[c * 5 + 1] * rgb[1] + matrix[c * 5 + 2] * rgb[2]
+						+ matrix[c * 5 + 4];
 				value = Math.max(0, Math.min(255, value));
 				if (lighten) {
 					value += (255 - value) / 4;
