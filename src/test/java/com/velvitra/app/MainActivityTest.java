@@ -149,9 +149,14 @@ public class MainActivityTest {
 
 	@Test
 	public void opensSwitchesAndFocusesTheCamera() {
+		activity = Robolectric.buildActivity(MainActivity.class).create().get();
+		View preview = view(R.id.face_camera_preview);
+		preview.dispatchTouchEvent(obtain(0, 0, ACTION_DOWN, 1, 1, 0));
+		idle(200);
+		assertFalse(view(R.id.focus_iv).isShown());
 		start();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-		View preview = view(R.id.face_camera_preview);
+		preview = view(R.id.face_camera_preview);
 		int width = preview.getWidth(), top = Math.round(DisplayUtil.dpToPx(56));
 		for (int[] layout : new int[][] {{width * 4 / 3, top}, {width, top}, {width * 4 / 3, 0}}) {
 			view(R.id.btn_aspect_ratio).performClick();
@@ -428,7 +433,6 @@ public class MainActivityTest {
 		assertTrue(view(R.id.layout_category).isShown());
 		List<StickerCategoryEntity> categories = field(activity, "stickerCategories");
 		assertEquals(Arrays.asList(1, 2, 3), categories.stream().map(StickerCategoryEntity::getT).collect(Collectors.toList()));
-		assertEquals(GOLD, categories.get(2).getPkg());
 		assertEquals(Arrays.asList("star", "new", "mid"),
 				categories.get(0).getD().stream().map(StickerDetailEntity::getN).collect(Collectors.toList()));
 

@@ -138,8 +138,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 			return;
 		}
 		final Intent intent = new Intent(activity, ShareActivity.class)
-				.putExtra("photo_path", file.getPath()).putExtra("ext_from", 1)
-				.putExtra("ext_sticker", sticker);
+				.putExtra("photo_path", file.getPath()).putExtra("ext_sticker", sticker);
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
