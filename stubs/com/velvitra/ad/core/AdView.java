@@ -18,7 +18,6 @@ public class AdView extends TextView {
 		super(context);
 		this.placementId = placementId;
 		setText("Ad");
-		setMinHeight(200);
 		setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

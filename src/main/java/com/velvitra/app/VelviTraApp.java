@@ -7,7 +7,6 @@ import com.camera.black.cat.sticker.R;
 
 public class VelviTraApp extends Application {
 	private static Context context;
-	// The edition, from R.bool.full_version.
 	static boolean fullVersion;
 
 	@Override

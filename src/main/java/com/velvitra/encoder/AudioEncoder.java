@@ -6,7 +6,6 @@ import android.media.MediaFormat;
 import android.media.MediaRecorder;
 
 public class AudioEncoder extends Recorder implements Runnable {
-	private static final int SAMPLE_RATE = 44100;
 	private AudioRecord audioRecord;
 	private Thread thread;
 	private volatile boolean running;
@@ -16,14 +15,14 @@ public class AudioEncoder extends Recorder implements Runnable {
 	}
 
 	private static MediaFormat format() {
-		MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", SAMPLE_RATE, 1);
+		MediaFormat format = MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, 64000);
 		return format;
 	}
 
 	@Override
 	void start() {
-		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE,
+		audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100,
 				AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, 8192);
 		audioRecord.startRecording();
 		super.start();

@@ -23,8 +23,8 @@ public class FrameData {
 		}
 	}
 
-	// For each pixel of the upright pw x ph picture, its index in the fw x fh frame: the frame turned
-	// a quarter clockwise, mirrored for the front camera, centre-cropped.
+	// The fw x fh frame's index of each upright pw x ph pixel: turned a quarter clockwise, mirrored
+	// for the front camera, centre-cropped.
 	public static int[] upright(int fw, int fh, int pw, int ph, boolean mirror) {
 		int[] map = new int[pw * ph];
 		for (int y = 0; y < ph; y++) {

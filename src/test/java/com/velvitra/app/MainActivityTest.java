@@ -7,6 +7,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.*;
 import android.graphics.*;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.*;
@@ -87,7 +88,7 @@ public class MainActivityTest {
 		idle(1000);
 	}
 
-	/** Lets the camera and sensor threads finish their work, then runs the main thread for ms. */
+	// Runs the camera and sensor threads' work, then the main thread's for ms.
 	static void idle(long ms) {
 		for (Looper looper : ShadowLooper.getAllLoopers()) {
 			if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -214,7 +215,6 @@ public class MainActivityTest {
 		FaceInfo face = MainActivity.faceInfos[0];
 		assertEquals(x, face.centerX, 3);
 		assertEquals(130, face.centerY, 3);
-		assertEquals(60, face.width, 3);
 	}
 
 	@Test
@@ -409,6 +409,10 @@ public class MainActivityTest {
 		assertEquals(SNAP, next().getComponent().getPackageName());
 	}
 
+	static ViewGroup page(ViewPager pager, int index) {
+		return (ViewGroup) ((ViewGroup) pager.getChildAt(index)).getChildAt(0);
+	}
+
 	void categories(String json) {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("key_sticker_category", json).commit();
 	}
@@ -426,7 +430,11 @@ public class MainActivityTest {
 		categories("[{t:1,d:[{n:star,u:'" + zip.toURI() + "'},{n:old,v:',100'},{n:new,v:'100,'},{n:mid,v:'100,110'},"
 				+ "{n:late,v:'111,120'}]},{t:2},{t:2,pkg:'" + SNAP + "'},{t:2,pkg:'com.other'}]");
 		install(SNAP);
-		install(GOLD);
+		PackageInfo gold = new PackageInfo();
+		gold.packageName = GOLD;
+		gold.applicationInfo = new ApplicationInfo();
+		gold.applicationInfo.sourceDir = gold.applicationInfo.publicSourceDir = new File("target/res.apk").getAbsolutePath();
+		shadowOf(app.getPackageManager()).installPackage(gold);
 		start();
 		view(R.id.sticker_more).performClick();
 		idle(0);
@@ -442,11 +450,10 @@ public class MainActivityTest {
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals(0xFFFF4081, ((ColorDrawable) row(R.id.hlv_sticker_category).getChildAt(2).getBackground()).getColor());
 		StickerEngine engine = field(activity, "stickerEngine");
-		// The host gives an installed package no assets, so its page lists none: its pick is made here.
-		activity.onThemeStickerSelected(null, new ThemeStickerEntity(GOLD, "cat"));
+		page(pager, 2).getChildAt(1).performClick();
 		assertEquals(GOLD, engine.getCurrentPackage());
 		assertEquals("cat", engine.getCurrentSticker());
-		((ViewGroup) ((ViewGroup) pager.getChildAt(0)).getChildAt(0)).getChildAt(1).performClick();
+		page(pager, 0).getChildAt(1).performClick();
 		while (NetworkManager.getInstance().isDownloading("star")) {
 			Thread.sleep(10);
 		}

@@ -50,9 +50,15 @@ public class StickerCategoryPagerAdapter extends PagerAdapter {
 		} else if (category.getT() == 3) {
 			items.add(new ThemeStickerEntity(category.getPkg(), null));
 			try {
-				for (String name : container.getContext().createPackageContext(category.getPkg(), 0)
+				List<String> names = new ArrayList<>();
+				for (String path : container.getContext().createPackageContext(category.getPkg(), 0)
 						.getAssets().list("sticker")) {
-					items.add(new ThemeStickerEntity(category.getPkg(), name));
+					// Robolectric lists every file below the folder.
+					String name = path.split("/")[0];
+					if (!names.contains(name)) {
+						names.add(name);
+						items.add(new ThemeStickerEntity(category.getPkg(), name));
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

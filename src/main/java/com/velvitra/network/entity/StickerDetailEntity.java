@@ -27,7 +27,6 @@ public class StickerDetailEntity {
 		return n == null;
 	}
 
-	// 3 downloaded, 1 downloading, else 0.
 	public int getDownStatus() {
 		if (new File(StickerEngine.getStickerDir(VelviTraApp.getContext()), n).isDirectory()) {
 			return 3;

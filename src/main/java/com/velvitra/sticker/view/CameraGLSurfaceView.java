@@ -29,7 +29,7 @@ import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
 import javax.microedition.khronos.opengles.GL11Ext;
 
-// GL doesn't run everywhere, so the picture is composed on the CPU and the renderer only shows it.
+// The picture is composed on the CPU; the GL renderer only shows it.
 public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Renderer {
 	private final GestureDetector gestures;
 	private FilterChangeListener filterChangeListener;
@@ -147,7 +147,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 		});
 	}
 
-	// Composed pixel by pixel: frame, filter, beauty lightening inside the face boxes, face cover.
+	// Pixel by pixel: the frame, the filter, beauty inside the face boxes, the face cover.
 	private Bitmap compose() {
 		int fw = frameInfo.getImageWidth(), fh = frameInfo.getImageHeight();
 		int w = frameInfo.getPreviewWidth(), h = frameInfo.getPreviewHeight();
