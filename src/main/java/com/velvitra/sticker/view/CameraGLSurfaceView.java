@@ -36,7 +36,8 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 	private Filter filter;
 	private boolean beauty = true, front = true, cameraOpen;
 	private byte[] frame;
-	private CameraInfo frameInfo;
+	private CameraInfo frameInfo, mapInfo;
+	private int[] map;
 	private Bitmap faceCover;
 	private FaceInfo[] faces;
 	private VideoEncoder videoEncoder;
@@ -93,6 +94,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 
 	public synchronized void setFrontCamera(boolean front) {
 		this.front = front;
+		map = null;
 	}
 
 	public synchronized void setFilter(Filter filter) {
@@ -151,7 +153,10 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 	private Bitmap compose() {
 		int fw = frameInfo.getImageWidth(), fh = frameInfo.getImageHeight();
 		int w = frameInfo.getPreviewWidth(), h = frameInfo.getPreviewHeight();
-		int[] map = FrameData.upright(fw, fh, w, h, front);
+		if (map == null || mapInfo != frameInfo) {
+			map = FrameData.upright(fw, fh, w, h, front);
+			mapInfo = frameInfo;
+		}
 		float[] matrix = filter.matrix.getArray();
 		int[] cover = new int[w * h], colors = new int[w * h];
 		if (faceCover != null) {
@@ -161,7 +166,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 			int s = map[i], uv = fw * fh + s / fw / 2 * fw + (s % fw & ~1), alpha = cover[i] >>> 24;
 			float y = frame[s] & 0xFF, v = (frame[uv] & 0xFF) - 128, u = (frame[uv + 1] & 0xFF) - 128;
 			float[] rgb = {y + 1.402f * v, y - 0.344f * u - 0.714f * v, y + 1.772f * u};
-			boolean lighten = beauty && inFace(i % w, i / w);
+			boolean lighten = beauty && faces != null && inFace(i % w, i / w);
 			colors[i] = 0xFF000000;
 			for (int c = 0; c < 3; c++) {
 				float value = matrix[c * 5] * rgb[0] + matrix[c * 5 + 1] * rgb[1] + matrix[c * 5 + 2] * rgb[2]
@@ -178,7 +183,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 	}
 
 	private boolean inFace(int x, int y) {
-		for (FaceInfo face : faces == null ? new FaceInfo[0] : faces) {
+		for (FaceInfo face : faces) {
 			if (Math.abs(x - face.centerX) * 2 <= face.width && Math.abs(y - face.centerY) * 2 <= face.width) {
 				return true;
 			}
