@@ -165,11 +165,11 @@ public class CameraGLSurfaceView extends GLSurfaceView implements GLSurfaceView.
 		for (int i = 0; i < colors.length; i++) {
 			int s = map[i], uv = fw * fh + s / fw / 2 * fw + (s % fw & ~1), alpha = cover[i] >>> 24;
 			float y = frame[s] & 0xFF, v = (frame[uv] & 0xFF) - 128, u = (frame[uv + 1] & 0xFF) - 128;
-			float[] rgb = {y + 1.402f * v, y - 0.344f * u - 0.714f * v, y + 1.772f * u};
+			float r = y + 1.402f * v, g = y - 0.344f * u - 0.714f * v, b = y + 1.772f * u;
 			boolean lighten = beauty && faces != null && inFace(i % w, i / w);
 			colors[i] = 0xFF000000;
 			for (int c = 0; c < 3; c++) {
-				float value = matrix[c * 5] * rgb[0] + matrix[c * 5 + 1] * rgb[1] + matrix[c * 5 + 2] * rgb[2]
+				float value = matrix[c * 5] * r + matrix[c * 5 + 1] * g + matrix[c * 5 + 2] * b
 						+ matrix[c * 5 + 4];
 				value = Math.max(0, Math.min(255, value));
 				if (lighten) {
