@@ -1149,7 +1149,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 					target = target == null ? "PACKAGE-MAIN"
 							: "PACKAGE-" + target;
 					String sticker = stickerEngine.getCurrentSticker();
-					sticker = target + (sticker == null ? "STRICKER-NONE"
+					sticker = target + (sticker == null ? "|STRICKER-NONE"
 							: "|STRICKER-" + sticker);
 					sticker += "|RATIO-"
 							+ aspectRatioNames[aspectRatioIndex
@@ -1186,7 +1186,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 			String target = stickerEngine.getCurrentPackage();
 			target = target == null ? "PACKAGE-MAIN" : "PACKAGE-" + target;
 			String sticker = stickerEngine.getCurrentSticker();
-			sticker = target + (sticker == null ? "STRICKER-NONE" : "|STRICKER-"
+			sticker = target + (sticker == null ? "|STRICKER-NONE" : "|STRICKER-"
 					+ sticker);
 			sticker += "|RATIO-"
 					+ aspectRatioNames[aspectRatioIndex % aspectRatioNames.length];
