@@ -259,11 +259,11 @@ public class MainActivity extends BaseActivity implements AdListener,
 				WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // 保持屏幕常亮
 		ButterKnife.bind(this);
 
-		cameraView = (CameraGLSurfaceView) findViewById(R.id.face_camera_preview);
+		cameraView = findViewById(R.id.face_camera_preview);
 		initStickerUi();
 		cameraManager = new CameraManager(activity, cameraView);
-		cameraManager.setCameraEventListener((CameraInfo.CameraEventListener) this);
-		cameraManager.setCameraOpenListener((CameraInfo.CameraOpenListener) this);
+		cameraManager.setCameraEventListener(this);
+		cameraManager.setCameraOpenListener(this);
 
 		orientationSensor = new OrientationSensor(this);
 		faceAligner = new FaceAligner(getApplicationContext());
@@ -565,9 +565,9 @@ public class MainActivity extends BaseActivity implements AdListener,
 			// Dialog height keeps the image's aspect. Example: width 1080, image 720x960 gives
 			// 1080 * 960 / 720 = 1440.
 			int dialogHeight = lp.width * opt.outHeight / opt.outWidth;
-			gotoGpView = (ImageView) guideDialog
+			gotoGpView = guideDialog
 					.findViewById(R.id.imgbtn_gotogp);
-			ImageView backgroundView = (ImageView) guideDialog
+			ImageView backgroundView = guideDialog
 					.findViewById(R.id.img_bg);
 			ViewGroup.LayoutParams bgViewLayoutParams = backgroundView
 					.getLayoutParams();
@@ -798,8 +798,8 @@ public class MainActivity extends BaseActivity implements AdListener,
 			loadStickerCategories(jsonStr);
 		}
 		// The flag is cleared before the toast, so the tip appears once per install.
-		if (PrefsUtil.getBoolean("pref_long_press_toast", Boolean.valueOf(true))) {
-			PrefsUtil.putBoolean("pref_long_press_toast", Boolean.valueOf(false));
+		if (PrefsUtil.getBoolean("pref_long_press_toast", true)) {
+			PrefsUtil.putBoolean("pref_long_press_toast", false);
 			ToastUtil.getInstance().show(getString(R.string.long_press_record_tip),
 					1);
 		}
@@ -808,7 +808,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 	private void loadStickerCategories(String jsonStr) {
 		// A null parse result becomes an empty list, so installed theme packages can still be
 		// appended below.
-		List<StickerCategoryEntity> remoteStickerCategory = (List<StickerCategoryEntity>) JsonManager.getInstance().fromJson(jsonStr,
+		List<StickerCategoryEntity> remoteStickerCategory = JsonManager.getInstance().fromJson(jsonStr,
 				new TypeToken<List<StickerCategoryEntity>>() {}.getType());
 		if (null == remoteStickerCategory) {
 			remoteStickerCategory = new ArrayList<>();
@@ -1247,7 +1247,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 			// The show time recorded is the moment the result screen returned, not the moment the
 			// ad loaded.
 			lastResultAdTime = resultAdCheckTime;
-			PrefsUtil.putInt("pref_result_quit_ad_count", Integer.valueOf(resultAdCount));
+			PrefsUtil.putInt("pref_result_quit_ad_count", resultAdCount);
 			PrefsUtil.putLong("pref_result_quit_ad_time", lastResultAdTime);
 			Analytics.logEvent("Operation", "Action_Ad_ResultBack_Show");
 			Log.d("MainonAdLoaded", "resultBackAd: " + adView.getInfo());
@@ -1346,16 +1346,16 @@ public class MainActivity extends BaseActivity implements AdListener,
 		}
 		// pref_teach_tip cycles: 0 makes the tip pending; 1 is rewritten as 2; 2 is rewritten as
 		// 0. Example: stored 1 means no tip this launch or the next, then pending on the third.
-		int teachTip = PrefsUtil.getInt("pref_teach_tip", Integer.valueOf(0));
+		int teachTip = PrefsUtil.getInt("pref_teach_tip", 0);
 		if (teachTip == 0) {
 			teachTipPending = true;
 		} else {
 			teachTipPending = false;
 		}
 		if (teachTip == 1) {
-			PrefsUtil.putInt("pref_teach_tip", Integer.valueOf(2));
+			PrefsUtil.putInt("pref_teach_tip", 2);
 		} else if (teachTip == 2) {
-			PrefsUtil.putInt("pref_teach_tip", Integer.valueOf(0));
+			PrefsUtil.putInt("pref_teach_tip", 0);
 		}
 	}
 
@@ -1376,7 +1376,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 		if (resultAdCheckTime - lastResultAdTime > oneDayMillis) {
 			resultAdCount = 0;
 			lastResultAdTime = 0;
-			PrefsUtil.putInt("pref_result_quit_ad_count", Integer.valueOf(0));
+			PrefsUtil.putInt("pref_result_quit_ad_count", 0);
 			PrefsUtil.putLong("pref_result_quit_ad_time", 0L);
 			resultAd.load();
 			Log.d("isShowResultBackAd", "more than one day...");
@@ -1394,7 +1394,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 					+ (resultAdCheckTime - lastResultAdTime));
 		} else {
 			// 用pref文件中保存的展示次数进行判断
-			resultAdCount = PrefsUtil.getInt("pref_result_quit_ad_count", Integer.valueOf(0));
+			resultAdCount = PrefsUtil.getInt("pref_result_quit_ad_count", 0);
 			if (resultAdCount == 0) {
 				resultAd.load();
 				Log.d("isShowResultBackAd", "pref Count: " + resultAdCount);
