@@ -26,6 +26,7 @@ import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -801,7 +802,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 		if (PrefsUtil.getBoolean("pref_long_press_toast", true)) {
 			PrefsUtil.putBoolean("pref_long_press_toast", false);
 			ToastUtil.getInstance().show(getString(R.string.long_press_record_tip),
-					1);
+					Toast.LENGTH_LONG);
 		}
 	}
 
@@ -1315,7 +1316,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 					default:
 						break;
 					}
-				};
+				}
 			};
 			teachTipTask = new TimerTask() {
 				@Override
