@@ -635,7 +635,7 @@ public class MainActivity extends BaseActivity implements AdListener,
 			FaceResult faceResult = faceTracker.process(data,
 					VelviTraApp.isFullVersion());
 
-			long currentTimeMillis1 = System.currentTimeMillis();
+			long trackStartMillis = System.currentTimeMillis();
 
 			// Same monitor as the align-mode listener, so align never runs while faceAligner is
 			// being swapped.
@@ -646,15 +646,15 @@ public class MainActivity extends BaseActivity implements AdListener,
 			}
 
 			// 计算追踪耗时
-			long currentTimeMillis2 = System.currentTimeMillis();
-			long calTimeMillis = currentTimeMillis2 - currentTimeMillis1;
-			long realTimeMillis = currentTimeMillis2 - nowTimeMillis;
+			long trackEndMillis = System.currentTimeMillis();
+			long calTimeMillis = trackEndMillis - trackStartMillis;
+			long realTimeMillis = trackEndMillis - nowTimeMillis;
 
 			// 耗时计算
-			long currentTimeMillis3 = System.currentTimeMillis();
-			long drawTimeMillis = currentTimeMillis3 - currentTimeMillis2;
-			long totalRealMillis = currentTimeMillis3 - nowTimeMillis;
-			long totalTimeMillis = currentTimeMillis3 - lastFrameTimeMillis;
+			long drawEndMillis = System.currentTimeMillis();
+			long drawTimeMillis = drawEndMillis - trackEndMillis;
+			long totalRealMillis = drawEndMillis - nowTimeMillis;
+			long totalTimeMillis = drawEndMillis - lastFrameTimeMillis;
 
 			faceFrameRunnable.run();
 			frame.release();
