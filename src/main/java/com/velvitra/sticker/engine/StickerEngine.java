@@ -130,7 +130,10 @@ public class StickerEngine {
 				float x = face.centerX * sx + part.dx * size, y = face.centerY * sy + part.dy * size;
 				int w = Math.max(1, Math.round(part.size * size));
 				int h = Math.max(1, w * part.bitmap.getHeight() / part.bitmap.getWidth());
-				canvas.drawBitmap(Bitmap.createScaledBitmap(part.bitmap, w, h, true), x - w / 2f, y - h / 2f, null);
+				if (part.scaled == null || part.scaled.getWidth() != w) {
+					part.scaled = Bitmap.createScaledBitmap(part.bitmap, w, h, true);
+				}
+				canvas.drawBitmap(part.scaled, x - w / 2f, y - h / 2f, null);
 			}
 		}
 	}
@@ -157,6 +160,7 @@ public class StickerEngine {
 	private static class Part {
 		final Bitmap bitmap;
 		final float dx, dy, size;
+		Bitmap scaled;
 
 		Part(Bitmap bitmap, float dx, float dy, float size) {
 			this.bitmap = bitmap;
